@@ -143,7 +143,8 @@ public class SerialUtilTest {
 		util.printCode("SERIAL42", 200, 40, 0, SerialUtil.BARCODETYPE_CODE_128);
 		int plain = printed().length;
 		util.printCodeText("SERIAL42", 200, 40, 0, SerialUtil.BARCODETYPE_CODE_128, 24);
-		byte[] out = Arrays.copyOfRange(printed(), plain, printed().length);
+		byte[] both = printed();
+		byte[] out = Arrays.copyOfRange(both, plain, both.length);
 		int band = 7 + 200 + 2;
 		assertTrue(out.length > plain);
 		// The code fills the first 5 bands; the text's dots stand in the bands after them.
