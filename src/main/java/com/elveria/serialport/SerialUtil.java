@@ -298,12 +298,12 @@ public class SerialUtil {
 			start[i++] = 0X1D;
 			start[i++] = 0X6B;
 			start[i++] = 0x04;
-			// Capped at 9, which covers "{B" and up to 8 characters. A '*' is then sent after the
-			// characters.
-			if ((codebyte.length + 2) <= 9)
-				start[i++] = (codebyte.length + 2);
+			// The length byte counts "{B", at most 8 characters and the closing '*', so it is
+			// capped at 11.
+			if ((codebyte.length + 3) <= 11)
+				start[i++] = (codebyte.length + 3);
 			else
-				start[i++] = 9;
+				start[i++] = 11;
 			start[i++] = 0x7B;
 			start[i++] = 0x42;
 			for (int j = 0; j < codebyte.length && j < 8; j++)

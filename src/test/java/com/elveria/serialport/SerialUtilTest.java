@@ -97,6 +97,7 @@ public class SerialUtilTest {
 		util.printerType(SerialUtil.PRINTER_TYPE_XP58A);
 		util.printCode("6901234567892", 0, 80, 0, SerialUtil.BARCODETYPE_EAN_13);
 		util.printCode("ABCDEFGHIJ", 0, 300, 0, SerialUtil.BARCODETYPE_CODE_128);
+		util.printCode("ABC", 0, 80, 0, SerialUtil.BARCODETYPE_CODE_39);
 		ByteArrayOutputStream want = new ByteArrayOutputStream();
 		want.write(new byte[] { 0x1d, 0x48, 0x32, 0x1d, 0x68, 80, 0x1d, 0x6b, 0x02 });
 		want.write("6901234567892".getBytes("GBK"));
@@ -104,6 +105,10 @@ public class SerialUtilTest {
 		want.write(new byte[] { 0x00, 0x1d, 0x48, 0x32, 0x1d, 0x68, (byte) 162, 0x1d, 0x6b,
 				0x49, 10, 0x7b, 0x42 });
 		want.write("ABCDEFGH".getBytes("GBK"));
+		// CODE_39's length counts "{B", the characters and the closing '*'.
+		want.write(new byte[] { 0x1d, 0x48, 0x32, 0x1d, 0x68, 80, 0x1d, 0x6b, 0x04, 6, 0x7b,
+				0x42 });
+		want.write("ABC*".getBytes("GBK"));
 		assertArrayEquals(want.toByteArray(), printed());
 	}
 
