@@ -202,15 +202,15 @@ public class SerialUtil {
 
 	}
 
-	public void printCode(String contant, int width, int height, int offset,
+	public void printCode(String content, int width, int height, int offset,
 			int type) throws Exception {
 
 		switch (mPrinter) {
 		case PRINTER_TYPE_XP58A:
-			printBarCode_x58a(contant, width, height, offset, type);
+			printBarCode_x58a(content, width, height, offset, type);
 			break;
 		default:
-			printCode_rg485(contant, width, height, offset, type);
+			printCode_rg485(content, width, height, offset, type);
 			break;
 		}
 
@@ -220,13 +220,13 @@ public class SerialUtil {
 	 * Sends the printer's own barcode commands instead of an image. The whole command is built in
 	 * start[] and then written up to index i.
 	 */
-	private void printBarCode_x58a(String contant, int width, int height,
+	private void printBarCode_x58a(String content, int width, int height,
 			int offset, int type) throws Exception {
 
 		int[] start = new int[30];
 		int i = 0;
 		// 条码内容
-		char[] codebyte = contant.toCharArray();
+		char[] codeChars = content.toCharArray();
 
 		// 设置 HRI打印方式
 
@@ -265,8 +265,8 @@ public class SerialUtil {
 			start[i++] = 0X1D;
 			start[i++] = 0X6B;
 			start[i++] = 0x02;
-			for (int j = 0; j < codebyte.length; j++)
-				start[i++] = codebyte[j];
+			for (int j = 0; j < codeChars.length; j++)
+				start[i++] = codeChars[j];
 			start[i++] = 0x00;
 			break;
 		case 3:
@@ -274,8 +274,8 @@ public class SerialUtil {
 			start[i++] = 0X1D;
 			start[i++] = 0X6B;
 			start[i++] = 0x03;
-			for (int j = 0; j < codebyte.length; j++)
-				start[i++] = codebyte[j];
+			for (int j = 0; j < codeChars.length; j++)
+				start[i++] = codeChars[j];
 			start[i++] = 0x00;
 			break;
 		case 4:
@@ -285,14 +285,14 @@ public class SerialUtil {
 			start[i++] = 0x49;
 			// The length byte counts the two "{B" bytes plus at most 8 characters, so it is capped
 			// at 10. For example, "ABC" gives 5.
-			if ((codebyte.length + 2) <= 10)
-				start[i++] = (codebyte.length + 2);
+			if ((codeChars.length + 2) <= 10)
+				start[i++] = (codeChars.length + 2);
 			else
 				start[i++] = 10;
 			start[i++] = 0x7B;
 			start[i++] = 0x42;// {B
-			for (int j = 0; j < codebyte.length && j < 8; j++)
-				start[i++] = codebyte[j];
+			for (int j = 0; j < codeChars.length && j < 8; j++)
+				start[i++] = codeChars[j];
 			break;
 		case 5:
 			start[i++] = 0X1D;
@@ -300,14 +300,14 @@ public class SerialUtil {
 			start[i++] = 0x04;
 			// The length byte counts "{B", at most 8 characters and the closing '*', so it is
 			// capped at 11.
-			if ((codebyte.length + 3) <= 11)
-				start[i++] = (codebyte.length + 3);
+			if ((codeChars.length + 3) <= 11)
+				start[i++] = (codeChars.length + 3);
 			else
 				start[i++] = 11;
 			start[i++] = 0x7B;
 			start[i++] = 0x42;
-			for (int j = 0; j < codebyte.length && j < 8; j++)
-				start[i++] = codebyte[j];
+			for (int j = 0; j < codeChars.length && j < 8; j++)
+				start[i++] = codeChars[j];
 			start[i++] = ('*');
 			break;
 		default:
@@ -330,7 +330,7 @@ public class SerialUtil {
 
 	}
 
-	private void printCode_rg485(String contant, int width, int height,
+	private void printCode_rg485(String content, int width, int height,
 			int offset, int type) throws Exception {
 
 		// The bitmap from createCode is width + offset pixels wide, so this keeps it within 384
@@ -342,7 +342,7 @@ public class SerialUtil {
 
 		Bitmap bitmap = null;
 
-		bitmap = createCode(contant, width, height, offset, type);
+		bitmap = createCode(content, width, height, offset, type);
 		int nWidth = bitmap.getWidth();
 		int nHeight = bitmap.getHeight();
 		// Integer division means a last band shorter than 8 rows is never sent.
@@ -401,7 +401,7 @@ public class SerialUtil {
 
 	}
 
-	public void printCodeText(String contant, int width, int height,
+	public void printCodeText(String content, int width, int height,
 			int offset, int type, int fontsize) throws Exception {
 
 		if ((width + offset) > 384) // width + offset 不能 超过384个像素
@@ -410,7 +410,7 @@ public class SerialUtil {
 		}
 
 		Bitmap bm = null;
-		bm = createCode(contant, width, height, offset, type);
+		bm = createCode(content, width, height, offset, type);
 
 		int bmWidth = bm.getWidth();
 		int bmHeight = bm.getHeight();
@@ -423,8 +423,8 @@ public class SerialUtil {
 		// below the text.
 		int cheight = (int) Math.ceil(fm.descent - fm.top) + 2;
 
-		int textWidth = getTextWidth(paint, contant);
-		textWidth = getTextWidth(paint, contant);
+		int textWidth = getTextWidth(paint, content);
+		textWidth = getTextWidth(paint, content);
 
 		Bitmap creatBitmap = Bitmap.createBitmap(bmWidth, bmHeight + cheight
 				+ 10, Bitmap.Config.ARGB_8888);
@@ -438,7 +438,7 @@ public class SerialUtil {
 		int offsetleft = (int) (bmWidth - textWidth) / 2;
 
 		// 条码下方居中绘制文本
-		canvas.drawText(contant, (int) offsetleft,
+		canvas.drawText(content, (int) offsetleft,
 				bmHeight + (int) (cheight) / 1, paint);
 		bm = creatBitmap;
 
@@ -624,7 +624,7 @@ public class SerialUtil {
 		return PixelTemp;
 	}
 
-	private Bitmap createCode(String contant, int width, int height,
+	private Bitmap createCode(String content, int width, int height,
 			int offset, int type) throws WriterException {
 		Bitmap bitmap = null;
 		Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
@@ -651,7 +651,7 @@ public class SerialUtil {
 		}
 
 		// 通过MultiFormatWriter编码，生成一个矩阵工具
-		BitMatrix bitMatrix = new MultiFormatWriter().encode(contant,
+		BitMatrix bitMatrix = new MultiFormatWriter().encode(content,
 				barcodeFormat, width, height, hints);
 		// 将bitMatrix转换为像素数组
 		int[] pixels = new int[width * height];
