@@ -351,7 +351,7 @@ public class SerialUtil {
 
 		// The last two bytes are the band width in dots, low byte then high byte. For example, 300
 		// gives 0x2C, 0x01.
-		int[] draw2PxPoint = {
+		int[] bandHeader = {
 				0x1b,
 				0x31,
 				0x00,
@@ -366,7 +366,7 @@ public class SerialUtil {
 
 		int p = 0;
 
-		for (int k1 : draw2PxPoint) {
+		for (int k1 : bandHeader) {
 			mOutputStream.write(k1);
 
 		}
@@ -384,7 +384,7 @@ public class SerialUtil {
 
 				}
 
-				for (int k1 : draw2PxPoint) {
+				for (int k1 : bandHeader) {
 					mOutputStream.write(k1);
 
 				}
@@ -426,10 +426,10 @@ public class SerialUtil {
 		int textWidth = getTextWidth(paint, content);
 		textWidth = getTextWidth(paint, content);
 
-		Bitmap creatBitmap = Bitmap.createBitmap(bmWidth, bmHeight + cheight
+		Bitmap codeTextBitmap = Bitmap.createBitmap(bmWidth, bmHeight + cheight
 				+ 10, Bitmap.Config.ARGB_8888);
 
-		Canvas canvas = new Canvas(creatBitmap);
+		Canvas canvas = new Canvas(codeTextBitmap);
 
 		canvas.drawBitmap(bm, 0, 0, null);
 
@@ -440,14 +440,14 @@ public class SerialUtil {
 		// 条码下方居中绘制文本
 		canvas.drawText(content, (int) offsetleft,
 				bmHeight + (int) (cheight) / 1, paint);
-		bm = creatBitmap;
+		bm = codeTextBitmap;
 
 		int nWidth = bm.getWidth();
 		int nHeight = bm.getHeight();
 		int k = nWidth * (nHeight / 8);
 		int[] codecontent = getBytes(bm);
 
-		int[] draw2PxPoint = {
+		int[] bandHeader = {
 				0x1b,
 				0x31,
 				0x00,
@@ -462,7 +462,7 @@ public class SerialUtil {
 
 		int p = 0;
 
-		for (int k1 : draw2PxPoint) {
+		for (int k1 : bandHeader) {
 			mOutputStream.write(k1);
 
 		}
@@ -478,7 +478,7 @@ public class SerialUtil {
 
 				}
 
-				for (int k1 : draw2PxPoint) {
+				for (int k1 : bandHeader) {
 					mOutputStream.write(k1);
 
 				}
@@ -505,7 +505,7 @@ public class SerialUtil {
 		int k = nWidth * (nHeight / 8);
 		int[] codecontent = getBytes(bitmap);
 
-		int[] draw2PxPoint = {
+		int[] bandHeader = {
 				0x1b,
 				0x31,
 				0x00,
@@ -520,7 +520,7 @@ public class SerialUtil {
 
 		int p = 0;
 
-		for (int k1 : draw2PxPoint) {
+		for (int k1 : bandHeader) {
 			mOutputStream.write(k1);
 
 		}
@@ -535,7 +535,7 @@ public class SerialUtil {
 
 				}
 
-				for (int k1 : draw2PxPoint) {
+				for (int k1 : bandHeader) {
 					mOutputStream.write(k1);
 
 				}
@@ -571,7 +571,7 @@ public class SerialUtil {
 		StringBuffer sb = new StringBuffer();
 		// One int per column per band of 8 rows. For example, height 50 gives width*7 slots, of
 		// which only the first 6 bands are filled.
-		int[] PixelTemp = new int[(int) (intWidth * Math.ceil(intHeight / 8.0))];
+		int[] bandBytes = new int[(int) (intWidth * Math.ceil(intHeight / 8.0))];
 
 		// 先按行遍历
 		for (k = 0; k < intHeight / 8; k++) {
@@ -594,7 +594,7 @@ public class SerialUtil {
 				String strHEX = sb.substring(0, 8);
 				// The top pixel of the band is the high bit. For example, black then seven white
 				// gives 128.
-				PixelTemp[k * intWidth + i] = Integer.parseInt(strHEX, 2); // 二进制数据--转10进制
+				bandBytes[k * intWidth + i] = Integer.parseInt(strHEX, 2); // 二进制数据--转10进制
 			}
 		}
 
@@ -615,13 +615,13 @@ public class SerialUtil {
 				} // for_k
 				for (k = j; k < 8; k++)
 					strHEX = strHEX + "0"; // 填充0
-				PixelTemp[((int) (intHeight / 8)) * intWidth + i] = Integer
+				bandBytes[((int) (intHeight / 8)) * intWidth + i] = Integer
 						.parseInt(strHEX, 2); // 二进制数据--转10进制
 			}
 
 		}
 
-		return PixelTemp;
+		return bandBytes;
 	}
 
 	private Bitmap createCode(String content, int width, int height,
