@@ -258,9 +258,9 @@ public class SerialUtil {
 
 		switch (type) {
 		// QR (type 1) adds nothing after the HRI and height settings.
-		case 1:
+		case BARCODETYPE_QRCODE:
 			break;
-		case 2:
+		case BARCODETYPE_EAN_13:
 			// EAN13
 			start[i++] = 0X1D;
 			start[i++] = 0X6B;
@@ -269,7 +269,7 @@ public class SerialUtil {
 				start[i++] = codeChars[j];
 			start[i++] = 0x00;
 			break;
-		case 3:
+		case BARCODETYPE_EAN_8:
 			// EAN8
 			start[i++] = 0X1D;
 			start[i++] = 0X6B;
@@ -278,7 +278,7 @@ public class SerialUtil {
 				start[i++] = codeChars[j];
 			start[i++] = 0x00;
 			break;
-		case 4:
+		case BARCODETYPE_CODE_128:
 			// CODE128，字符集B，最多8个字符
 			start[i++] = 0X1D;
 			start[i++] = 0X6B;
@@ -294,7 +294,7 @@ public class SerialUtil {
 			for (int j = 0; j < codeChars.length && j < 8; j++)
 				start[i++] = codeChars[j];
 			break;
-		case 5:
+		case BARCODETYPE_CODE_39:
 			start[i++] = 0X1D;
 			start[i++] = 0X6B;
 			start[i++] = 0x04;
@@ -608,7 +608,7 @@ public class SerialUtil {
 					number = 8 * (int) (intHeight / 8) + k;
 					int color = bitmap.getPixel(i, number);
 					// 白色补0
-					if (color != -1)
+					if (color != Color.WHITE)
 						strHEX = strHEX + "1";
 					else
 						strHEX = strHEX + "0";
@@ -633,19 +633,19 @@ public class SerialUtil {
 
 		BarcodeFormat barcodeFormat = null;
 		switch (type) {
-		case 1:
+		case BARCODETYPE_QRCODE:
 			barcodeFormat = BarcodeFormat.QR_CODE;
 			break;
-		case 2:
+		case BARCODETYPE_EAN_13:
 			barcodeFormat = BarcodeFormat.EAN_13;
 			break;
-		case 3:
+		case BARCODETYPE_EAN_8:
 			barcodeFormat = BarcodeFormat.EAN_8;
 			break;
-		case 4:
+		case BARCODETYPE_CODE_128:
 			barcodeFormat = BarcodeFormat.CODE_128;
 			break;
-		case 5:
+		case BARCODETYPE_CODE_39:
 			barcodeFormat = BarcodeFormat.CODE_39;
 			break;
 		}
@@ -659,12 +659,11 @@ public class SerialUtil {
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
 				if (bitMatrix.get(x, y)) {
-					// These values equal Color.BLACK and Color.WHITE, which getBytes compares
-					// against exactly.
-					pixels[y * width + x] = 0xff000000; // 黑色
+					// getBytes treats only exact Color.WHITE (or transparent) as blank.
+					pixels[y * width + x] = Color.BLACK; // 黑色
 
 				} else {
-					pixels[y * width + x] = 0xffffffff; // 白色
+					pixels[y * width + x] = Color.WHITE; // 白色
 				}
 			}
 		}
