@@ -70,7 +70,7 @@ public class SerialUtil {
 
 	private void delay(int value) {
 		try {
-			Thread.currentThread().sleep(value);
+			Thread.sleep(value);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -244,7 +244,6 @@ public class SerialUtil {
 
 		} // 高度范围为1-255
 
-		String heightString = Integer.toHexString(height);
 		int[] pos1 = new int[3];
 		pos1[0] = 0X1D;
 		pos1[1] = 0X68;
@@ -308,7 +307,7 @@ public class SerialUtil {
 			start[i++] = 0x42;
 			for (int j = 0; j < codeChars.length && j < 8; j++)
 				start[i++] = codeChars[j];
-			start[i++] = ('*');
+			start[i++] = '*';
 			break;
 		default:
 			start[i++] = 0X1D;
@@ -340,9 +339,7 @@ public class SerialUtil {
 			throw new Exception("width + offset should be under 384 px");
 		}
 
-		Bitmap bitmap = null;
-
-		bitmap = createCode(content, width, height, offset, type);
+		Bitmap bitmap = createCode(content, width, height, offset, type);
 		int nWidth = bitmap.getWidth();
 		int nHeight = bitmap.getHeight();
 		// Integer division means a last band shorter than 8 rows is never sent.
@@ -409,8 +406,7 @@ public class SerialUtil {
 			throw new Exception("width + offset should be under 384 px");
 		}
 
-		Bitmap bm = null;
-		bm = createCode(content, width, height, offset, type);
+		Bitmap bm = createCode(content, width, height, offset, type);
 
 		int bmWidth = bm.getWidth();
 		int bmHeight = bm.getHeight();
@@ -424,7 +420,6 @@ public class SerialUtil {
 		int cheight = (int) Math.ceil(fm.descent - fm.top) + 2;
 
 		int textWidth = getTextWidth(paint, content);
-		textWidth = getTextWidth(paint, content);
 
 		Bitmap codeTextBitmap = Bitmap.createBitmap(bmWidth, bmHeight + cheight
 				+ 10, Bitmap.Config.ARGB_8888);
@@ -435,11 +430,10 @@ public class SerialUtil {
 
 		// Centers the text under the code. For example, bmWidth 300 and textWidth 100 start it at
 		// x = 100. Wider text gets a negative start and is clipped.
-		int offsetleft = (int) (bmWidth - textWidth) / 2;
+		int offsetleft = (bmWidth - textWidth) / 2;
 
 		// 条码下方居中绘制文本
-		canvas.drawText(content, (int) offsetleft,
-				bmHeight + (int) (cheight) / 1, paint);
+		canvas.drawText(content, offsetleft, bmHeight + cheight, paint);
 		bm = codeTextBitmap;
 
 		int nWidth = bm.getWidth();
@@ -605,7 +599,7 @@ public class SerialUtil {
 			for (i = 0; i < intWidth; i++) {
 				String strHEX = "";
 				for (k = 0; k < j; k++) {
-					number = 8 * (int) (intHeight / 8) + k;
+					number = 8 * (intHeight / 8) + k;
 					int color = bitmap.getPixel(i, number);
 					// 白色补0
 					if (color != Color.WHITE)
@@ -615,7 +609,7 @@ public class SerialUtil {
 				} // for_k
 				for (k = j; k < 8; k++)
 					strHEX = strHEX + "0"; // 填充0
-				bandBytes[((int) (intHeight / 8)) * intWidth + i] = Integer
+				bandBytes[(intHeight / 8) * intWidth + i] = Integer
 						.parseInt(strHEX, 2); // 二进制数据--转10进制
 			}
 
@@ -626,7 +620,6 @@ public class SerialUtil {
 
 	private Bitmap createCode(String content, int width, int height,
 			int offset, int type) throws WriterException {
-		Bitmap bitmap = null;
 		Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
 		// Content is encoded as UTF-8 for the barcode, while printString sends GBK.
 		hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
@@ -669,13 +662,13 @@ public class SerialUtil {
 		}
 
 		// 新建一个Bitmap
-		bitmap = Bitmap.createBitmap(width + offset, height,
+		Bitmap bitmap = Bitmap.createBitmap(width + offset, height,
 				Bitmap.Config.ARGB_8888); // 图片宽度增加预设定之值
 
 		// 将传入的width, height作为bitmap的宽高
 		bitmap.setPixels(pixels, 0, width, offset, 0, width, height); // 宽度偏移offset
 		saveImage(bitmap);
-		return bitmap == null ? null : bitmap;
+		return bitmap;
 
 	}
 
